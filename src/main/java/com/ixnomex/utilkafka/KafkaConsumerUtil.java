@@ -26,8 +26,6 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
 
     private AtomicBoolean kafkaConsumerSwitch = new AtomicBoolean(true); //Kafka消费队列标识
 
-    private List<KafkaConsumer<String,String>> consumerList;
-
     private String consumerConfig;  //consumer配置
     private String groupId;     //组id，非空时覆盖配置文件中的group.id
     private String nameFormat;  //线程命名模板
@@ -107,7 +105,6 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
         this.corePoolSize = corePoolSize;
         this.maxNumPoolSize = maxNumPoolSize;
         this.maxQueueSize = maxQueueSize;
-        this.consumerList = new ArrayList<>();
     }
 
     /**
@@ -130,6 +127,9 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
             props.put("group.id",this.groupId);
         }
         System.out.println(props);
+        // Each start gets its own switch, so that loops of an earlier start still end after its stop.
+        this.kafkaConsumerSwitch = new AtomicBoolean(true);
+        final AtomicBoolean consumerSwitch = this.kafkaConsumerSwitch;
 
         ThreadFactory nameFactory = new ThreadFactoryBuilder().setNameFormat(this.nameFormat).build();
         // ThreadPoolExecutor throws IllegalArgumentException if corePoolSize is negative or
@@ -154,9 +154,7 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
                 }
                 KafkaConsumer<String, String> consumer = new KafkaConsumer(props);
                 consumer.subscribe(this.topics);
-                // stopKafka closes the consumers held in this list.
-                consumerList.add(consumer);
-                while (this.kafkaConsumerSwitch.get()) {
+                while (consumerSwitch.get()) {
                     // Blocks up to 100 ms and returns an empty batch if nothing arrives.
                     ConsumerRecords<String, String> records = consumer.poll(100);
                     // Records polled while no listener is set are not passed on; with auto-commit
@@ -169,6 +167,8 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
                         this.consumerListener.receiveMessage(record);
                     }
                 }
+                // A KafkaConsumer may only be used by its own thread, so the loop closes it.
+                consumer.close();
             });
         }
         // Only stops new submissions; the running poll loops continue and this method returns
@@ -181,9 +181,8 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
      */
     @Override
     public void stopKafka() {
-        for(KafkaConsumer<String,String> consumer : this.consumerList){
-            consumer.close();
-        }
+        // Each poll loop sees the cleared switch within one poll, closes its consumer and ends.
+        this.kafkaConsumerSwitch.set(false);
     }
 
     /**
