@@ -122,7 +122,9 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
     public void startKafka() throws IOException {
         // The file is read again on every start; a non-null groupId then replaces group.id.
         final Properties props = new Properties();
-        props.load(new FileInputStream(this.consumerConfig));
+        try (FileInputStream in = new FileInputStream(this.consumerConfig)) {
+            props.load(in);
+        }
         if(this.groupId != null){
             props.put("group.id",this.groupId);
         }
@@ -164,7 +166,12 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
                     }
                     for (ConsumerRecord<String, String> record : records) {
                         //该处为数据接收处理逻辑
-                        this.consumerListener.receiveMessage(record);
+                        try {
+                            this.consumerListener.receiveMessage(record);
+                        } catch (RuntimeException e) {
+                            // A throwing listener must not end the loop and leave the consumer open.
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // A KafkaConsumer may only be used by its own thread, so the loop closes it.

@@ -52,7 +52,9 @@ public class KafkaProducerUtil implements BaseKafkaProducerListener{
     @Override
     public void startKafka() throws IOException {
         final Properties props = new Properties();
-        props.load(new FileInputStream(this.producerConfig));
+        try (FileInputStream in = new FileInputStream(this.producerConfig)) {
+            props.load(in);
+        }
         // The file must set key.serializer and value.serializer, or KafkaProducer throws a
         // ConfigException.
         this.producer = new KafkaProducer<>(props);

@@ -44,6 +44,9 @@ class KafkaUtilTest {
     private final BaseKafkaConsumerListener<String, String> listener = record -> {
         this.threadNames.add(Thread.currentThread().getName());
         this.received.add(record);
+        if ("fail".equals(record.value())) {
+            throw new IllegalStateException("listener failed on purpose");
+        }
     };
     private final List<BaseKafkaListener> started = new ArrayList<>();
 
@@ -90,13 +93,17 @@ class KafkaUtilTest {
     }
 
     @Test
-    void builderGroupIdAndThreadNames() throws Exception {
+    void builderGroupIdThreadNamesAndListenerFailure() throws Exception {
         String topic = unique("builder");
         String group = unique("group");
         consumer(topic, group, "Builder-Consumer-%d", 1).startKafka(this.listener);
-        producer(KafkaProducerUtil.createKafkaProducer(PRODUCER_CONFIG)).send(topic, "named");
+        KafkaProducerUtil producer = producer(KafkaProducerUtil.createKafkaProducer(PRODUCER_CONFIG));
+        producer.send(topic, "fail");
         take(1);
-        assertEquals(Collections.singletonList("Builder-Consumer-0"), this.threadNames);
+        // The listener threw on the first record; the same consumer still hands on the next one.
+        producer.send(topic, "named");
+        assertEquals("named", take(1).get(0).value());
+        assertEquals(Arrays.asList("Builder-Consumer-0", "Builder-Consumer-0"), this.threadNames);
         assertEquals(1, members(group));
     }
 
