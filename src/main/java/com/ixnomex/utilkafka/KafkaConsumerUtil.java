@@ -154,7 +154,7 @@ public class KafkaConsumerUtil implements BaseKafkaListener{
                 if(this.topics.isEmpty()){
                     return;
                 }
-                KafkaConsumer<String, String> consumer = new KafkaConsumer(props);
+                KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props);
                 consumer.subscribe(this.topics);
                 while (consumerSwitch.get()) {
                     // Blocks up to 100 ms and returns an empty batch if nothing arrives.
